@@ -25,7 +25,6 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -156,8 +155,8 @@ public class MainActivityTest {
 
 	private static List<Track> tracks(File file, String handler) throws Exception {
 		List<Track> tracks = new ArrayList<Track>();
-		try (InputStream in = new FileInputStream(file)) {
-			Movie movie = MovieCreator.build(((FileInputStream) in).getChannel());
+		try (FileInputStream in = new FileInputStream(file)) {
+			Movie movie = MovieCreator.build(in.getChannel());
 			for (Track track : movie.getTracks()) {
 				if (track.getHandler().equals(handler)) {
 					tracks.add(track);
