@@ -92,18 +92,19 @@ public class MainActivityTest {
 
 		File result = recordBothSteps();
 		assertEquals(new File(storage, "harlemshake.mp4"), result);
-		assertEquals(1, tracks(result, "vide").size());
+		List<Track> video = tracks(result, "vide");
+		assertEquals(1, video.size());
 		assertEquals(seconds(tracks(testData("harlemshakeStep1.mp4"), "vide").get(0))
 				+ seconds(tracks(testData("harlemshakeStep2.mp4"), "vide").get(0)),
-				seconds(tracks(result, "vide").get(0)), 0.001);
-		assertEquals(1, tracks(result, "soun").size());
+				seconds(video.get(0)), 0.001);
+		List<Track> audio = tracks(result, "soun");
+		assertEquals(1, audio.size());
 		assertEquals(seconds(tracks(new File("src/main/res/raw/harlemshake.m4a"), "soun").get(0)),
-				seconds(tracks(result, "soun").get(0)), 0.001);
+				seconds(audio.get(0)), 0.001);
 		for (String name : new String[] {"harlemshakeStep1.mp4", "harlemshakeStep2.mp4", "audioHarlemshake.mp4"}) {
 			assertFalse(name, new File(storage, name).exists());
 		}
-		assertEquals("Record step 1", ((Button) activity.findViewById(R.id.btRecordStep)).getText().toString());
-		assertEquals("Record step 1", ((TextView) activity.findViewById(R.id.tvStepInfo)).getText().toString());
+		assertStepTexts("Record step 1");
 
 		// An earlier result keeps its name and content; the next one takes the first free name.
 		byte[] earlier = Files.readAllBytes(result.toPath());
@@ -118,8 +119,7 @@ public class MainActivityTest {
 
 	private File recordBothSteps() throws Exception {
 		recordStep(1, 15050);
-		assertEquals("Record step 2", ((Button) activity.findViewById(R.id.btRecordStep)).getText().toString());
-		assertEquals("Record step 2", ((TextView) activity.findViewById(R.id.tvStepInfo)).getText().toString());
+		assertStepTexts("Record step 2");
 		recordStep(2, 14950);
 
 		// The join runs on AsyncTask's background thread and shares its result from the main one.
@@ -135,6 +135,11 @@ public class MainActivityTest {
 		Uri stream = shared.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("file", stream.getScheme());
 		return new File(stream.getPath());
+	}
+
+	private void assertStepTexts(String text) {
+		assertEquals(text, ((Button) activity.findViewById(R.id.btRecordStep)).getText().toString());
+		assertEquals(text, ((TextView) activity.findViewById(R.id.tvStepInfo)).getText().toString());
 	}
 
 	/** Plays the device: the recording appears at the output path, then the time limit fires. */
