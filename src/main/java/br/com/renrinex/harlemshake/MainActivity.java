@@ -109,6 +109,7 @@ public class MainActivity extends Activity {
 						_recorder.release();
 						_camera.lock();
 						_mediaPlayer.stop();
+						_mediaPlayer.release();
 	
 						Button btRecordStep = (Button)findViewById(R.id.btRecordStep);
 						btRecordStep.setText("Record step 2");
@@ -126,6 +127,8 @@ public class MainActivity extends Activity {
 									_dialogInfo = new ProgressDialog(MainActivity.this);
 									_dialogInfo.setTitle(getResources().getString(R.string.comunicando));
 									_dialogInfo.setMessage(getResources().getString(R.string.porFavorAguarde));
+									// The dialog stays until the merge ends, so the button can't start a third step.
+									_dialogInfo.setCancelable(false);
 									_dialogInfo.show();
 								}
 								@Override
@@ -149,6 +152,7 @@ public class MainActivity extends Activity {
 											}
 											fOut.flush();
 											fOut.close();
+											in.close();
 										}
 										Movie audioHarlemShake = MovieCreator.build(new FileInputStream(fHarlemshakeMp4).getChannel());
 										Movie[] movies = new Movie[] {movieHarlemShakeStep1, movieHarlemShakeStep2, audioHarlemShake};
@@ -187,13 +191,16 @@ public class MainActivity extends Activity {
 										// Writing starts at offset 0 because a fresh
 										// RandomAccessFile channel is where the box data begins.
 										fc.position(0);
-										out.getBox(fc);
-										fc.close();
+										try {
+											out.getBox(fc);
+										} finally {
+											fc.close();
+										}
 									} catch (Exception e) {
 										e.printStackTrace();
+										// A failed merge leaves nothing to share.
+										return null;
 									}
-									// This stays null when an exception is thrown before the
-									// output name is chosen.
 									return fOutHarlemShakeMp4;
 								}
 								@Override
@@ -210,6 +217,9 @@ public class MainActivity extends Activity {
 									// recording.
 									_step = 0;
 									_dialogInfo.dismiss();
+									if(fOutHarlemShakeMp4 == null) {
+										return;
+									}
 	
 									Intent sharingIntent = new Intent();
 									sharingIntent.setAction(Intent.ACTION_SEND);
@@ -247,6 +257,11 @@ public class MainActivity extends Activity {
 			_mediaPlayer.start();
 		} catch(Exception e) {
 			e.printStackTrace();
+			// A step that fails to start frees the recorder and camera so it can be tried again.
+			_recorder.release();
+			_camera.lock();
+			btRecordStep.setText("Record step "+(_step+1));
+			btRecordStep.setEnabled(true);
 		}
 	}
 	

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,10 @@ public class MainActivityTest {
 	public void setUp() {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		storage = Environment.getExternalStorageDirectory();
+		for (int cue : new int[] {R.raw.step_1, R.raw.step_2}) {
+			Uri uri = Uri.parse("android.resource://br.com.renrinex.harlemshake/" + cue);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		}
 	}
 
 	@Test
@@ -85,12 +90,7 @@ public class MainActivityTest {
 	@Test
 	public void recordsBothStepsAndSharesTheJoinedVideo() throws Exception {
 		surfaceChanged(800, 480);
-		for (int cue : new int[] {R.raw.step_1, R.raw.step_2}) {
-			Uri uri = Uri.parse("android.resource://br.com.renrinex.harlemshake/" + cue);
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		}
-
-		File result = recordBothSteps();
+		File result = sharedFile(recordBothSteps());
 		assertEquals(new File(storage, "harlemshake.mp4"), result);
 		List<Track> video = tracks(result, "vide");
 		assertEquals(1, video.size());
@@ -104,12 +104,28 @@ public class MainActivityTest {
 		for (String name : new String[] {"harlemshakeStep1.mp4", "harlemshakeStep2.mp4", "audioHarlemshake.mp4"}) {
 			assertFalse(name, new File(storage, name).exists());
 		}
-		assertStepTexts("Record step 1");
 
 		// An earlier result keeps its name and content; the next one takes the first free name.
 		byte[] earlier = Files.readAllBytes(result.toPath());
-		assertEquals(new File(storage, "harlemshake (1).mp4"), recordBothSteps());
+		assertEquals(new File(storage, "harlemshake (1).mp4"), sharedFile(recordBothSteps()));
 		assertArrayEquals(earlier, Files.readAllBytes(result.toPath()));
+	}
+
+	@Test
+	public void failedStepOrJoinLeavesTheScreenReady() throws Exception {
+		// Before the preview has a size the recorder can't be set up; the step can be pressed again.
+		Button button = (Button) activity.findViewById(R.id.btRecordStep);
+		button.performClick();
+		MediaRecorder recorder = ReflectionHelpers.getStaticField(MainActivity.class, "_recorder");
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+		assertTrue(button.isEnabled());
+		assertStepTexts("Record step 1");
+
+		// An audio copy cut short by an earlier run can't be parsed: nothing is shared.
+		surfaceChanged(800, 480);
+		new File(storage, "audioHarlemshake.mp4").createNewFile();
+		assertNull(recordBothSteps());
+		assertFalse(new File(storage, "harlemshake.mp4").exists());
 	}
 
 	private void surfaceChanged(int width, int height) {
@@ -117,18 +133,23 @@ public class MainActivityTest {
 		shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(0, width, height);
 	}
 
-	private File recordBothSteps() throws Exception {
+	/** Returns what the join shares, or null. */
+	private Intent recordBothSteps() throws Exception {
 		recordStep(1, 15050);
 		assertStepTexts("Record step 2");
 		recordStep(2, 14950);
 
-		// The join runs on AsyncTask's background thread and shares its result from the main one.
-		Intent shared = null;
-		for (int wait = 0; shared == null && wait < 200; wait++) {
+		// The join runs on AsyncTask's background thread and resets the texts from the main one.
+		TextView stepInfo = (TextView) activity.findViewById(R.id.tvStepInfo);
+		for (int wait = 0; stepInfo.getText().toString().equals("Record step 2") && wait < 200; wait++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
-			shared = shadowOf(activity).getNextStartedActivity();
 		}
+		assertStepTexts("Record step 1");
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	private static File sharedFile(Intent shared) {
 		assertNotNull(shared);
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
 		assertEquals("video/mp4", shared.getType());
