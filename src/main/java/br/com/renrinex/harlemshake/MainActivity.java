@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		// Keeps the display on during the fifteen-second recordings.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		preview=(SurfaceView)findViewById(R.id.preview);
+		preview=findViewById(R.id.preview);
 		previewHolder=preview.getHolder();
 		previewHolder.addCallback(surfaceCallback);
 		previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
 						_mediaPlayer.stop();
 						_mediaPlayer.release();
 	
-						Button btRecordStep = (Button)findViewById(R.id.btRecordStep);
+						Button btRecordStep = findViewById(R.id.btRecordStep);
 						btRecordStep.setText("Record step 2");
 						btRecordStep.setEnabled(true);
 	
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
 									_dialogInfo.show();
 								}
 								@Override
-								protected File doInBackground(Void[] params) {
+								protected File doInBackground(Void... params) {
 									File fOutHarlemShakeMp4 = null;
 									try {
 										Movie movieHarlemShakeStep1 = MovieCreator.build(new FileInputStream(new File(Environment.getExternalStorageDirectory(), "harlemshakeStep1.mp4")).getChannel());
