@@ -138,13 +138,13 @@ public class MainActivity extends Activity {
 										Movie movieHarlemShakeStep1 = MovieCreator.build(new FileInputStream(new File(Environment.getExternalStorageDirectory(), "harlemshakeStep1.mp4")).getChannel());
 										Movie movieHarlemShakeStep2 = MovieCreator.build(new FileInputStream(new File(Environment.getExternalStorageDirectory(), "harlemshakeStep2.mp4")).getChannel());
 										
-										File fHarlemshakeMp4 = new File(Environment.getExternalStorageDirectory(), "audioHarlemshake.mp4");								
+										File fAudioHarlemshakeMp4 = new File(Environment.getExternalStorageDirectory(), "audioHarlemshake.mp4");								
 										// The raw resource is copied to a real file once because
 										// MovieCreator reads from a FileChannel. Any existing copy
 										// is reused.
-										if(!fHarlemshakeMp4.exists()) {
+										if(!fAudioHarlemshakeMp4.exists()) {
 											InputStream in = getResources().openRawResource(R.raw.harlemshake);
-											FileOutputStream fOut = new FileOutputStream(fHarlemshakeMp4);
+											FileOutputStream fOut = new FileOutputStream(fAudioHarlemshakeMp4);
 											int read;
 											byte[] buffer = new byte[1024];
 											while((read = in.read(buffer)) != -1){
@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
 											fOut.close();
 											in.close();
 										}
-										Movie audioHarlemShake = MovieCreator.build(new FileInputStream(fHarlemshakeMp4).getChannel());
+										Movie audioHarlemShake = MovieCreator.build(new FileInputStream(fAudioHarlemshakeMp4).getChannel());
 										Movie[] movies = new Movie[] {movieHarlemShakeStep1, movieHarlemShakeStep2, audioHarlemShake};
 										
 										List<Track> videoTracks = new LinkedList<Track>();
