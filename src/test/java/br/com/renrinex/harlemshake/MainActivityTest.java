@@ -114,7 +114,7 @@ public class MainActivityTest {
 	@Test
 	public void failedStepOrJoinLeavesTheScreenReady() throws Exception {
 		// Before the preview has a size the recorder can't be set up; the step can be pressed again.
-		Button button = (Button) activity.findViewById(R.id.btRecordStep);
+		Button button = activity.findViewById(R.id.btRecordStep);
 		button.performClick();
 		MediaRecorder recorder = ReflectionHelpers.getStaticField(MainActivity.class, "_recorder");
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
@@ -129,7 +129,7 @@ public class MainActivityTest {
 	}
 
 	private void surfaceChanged(int width, int height) {
-		SurfaceView preview = (SurfaceView) activity.findViewById(R.id.preview);
+		SurfaceView preview = activity.findViewById(R.id.preview);
 		shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(0, width, height);
 	}
 
@@ -140,7 +140,7 @@ public class MainActivityTest {
 		recordStep(2, 14950);
 
 		// The join runs on AsyncTask's background thread and resets the texts from the main one.
-		TextView stepInfo = (TextView) activity.findViewById(R.id.tvStepInfo);
+		TextView stepInfo = activity.findViewById(R.id.tvStepInfo);
 		for (int wait = 0; stepInfo.getText().toString().equals("Record step 2") && wait < 200; wait++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
